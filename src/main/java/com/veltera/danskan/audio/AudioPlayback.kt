@@ -1,0 +1,17 @@
+package com.veltera.danskan.audio
+
+/** Plays an in-memory audio clip. */
+internal interface AudioPlayback {
+    /**
+     * Suspends until the clip finishes playing.
+     */
+    suspend fun play(
+        bytes: ByteArray,
+        speed: Float,
+    )
+
+    /**
+     * Ends playback and cancels any waiting play().
+     */
+    fun stop()
+}

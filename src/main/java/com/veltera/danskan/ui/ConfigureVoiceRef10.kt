@@ -1,0 +1,10 @@
+package com.veltera.danskan.ui
+
+import com.veltera.danskan.network.Voice
+
+/**
+ * Passes voice and value through unchanged; no range check happens here.
+ */
+private class ConfigureVoiceRef10(private val viewModel: DanskanViewModel) : (Voice, Float) -> Unit {
+    override fun invoke(voice: Voice, value: Float) { viewModel.configure(voice, value) }
+}

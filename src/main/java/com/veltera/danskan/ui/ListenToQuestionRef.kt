@@ -1,0 +1,10 @@
+package com.veltera.danskan.ui
+
+import com.veltera.danskan.practice.PracticeController
+
+/**
+ * Calls the controller, not the view model; no arguments are taken.
+ */
+private class ListenToQuestionRef(private val controller: PracticeController) : () -> Unit {
+    override fun invoke() { controller.listenToQuestion() }
+}

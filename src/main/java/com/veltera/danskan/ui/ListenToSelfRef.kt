@@ -1,0 +1,10 @@
+package com.veltera.danskan.ui
+
+import com.veltera.danskan.practice.PracticeController
+
+/**
+ * Targets the practice controller; takes no arguments and keeps no state.
+ */
+private class ListenToSelfRef(private val controller: PracticeController) : () -> Unit {
+    override fun invoke() { controller.listenToSelf() }
+}

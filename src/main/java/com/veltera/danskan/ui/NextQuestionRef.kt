@@ -1,0 +1,10 @@
+package com.veltera.danskan.ui
+
+import com.veltera.danskan.practice.PracticeController
+
+/**
+ * Forwards to the controller each time it is invoked, without checks.
+ */
+private class NextQuestionRef(private val controller: PracticeController) : () -> Unit {
+    override fun invoke() { controller.nextQuestion() }
+}

@@ -1,0 +1,8 @@
+package com.veltera.danskan.ui
+
+/**
+ * Takes no arguments and keeps no state beyond the view model.
+ */
+private class OpenFeedbackRef12(private val viewModel: DanskanViewModel) : () -> Unit {
+    override fun invoke() { viewModel.openFeedback() }
+}

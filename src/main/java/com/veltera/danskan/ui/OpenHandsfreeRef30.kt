@@ -1,0 +1,8 @@
+package com.veltera.danskan.ui
+
+/**
+ * Stateless apart from the view model; forwards each invocation once.
+ */
+private class OpenHandsfreeRef(private val viewModel: DanskanViewModel) : () -> Unit {
+    override fun invoke() { viewModel.openHandsfree() }
+}

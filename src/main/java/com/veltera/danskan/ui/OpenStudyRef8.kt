@@ -1,0 +1,10 @@
+package com.veltera.danskan.ui
+
+import com.veltera.danskan.practice.StudyPage
+
+/**
+ * Forwards the given page unchanged; holds nothing but the view model.
+ */
+private class OpenStudyRef8(private val viewModel: DanskanViewModel) : (StudyPage) -> Unit {
+    override fun invoke(page: StudyPage) { viewModel.openStudy(page) }
+}
