@@ -1,7 +1,7 @@
 package com.veltera.danskan.audio
 
 /** Plays an in-memory audio clip. */
-internal interface AudioPlayback {
+interface AudioPlayback {
     /**
      * Suspends until the clip finishes playing.
      */

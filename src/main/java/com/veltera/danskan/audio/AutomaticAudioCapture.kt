@@ -1,7 +1,7 @@
 package com.veltera.danskan.audio
 
 /** Listens for one handsfree utterance; returns null when no speech was heard. */
-internal interface AutomaticAudioCapture {
+interface AutomaticAudioCapture {
     /**
      * Suspends until speech ends or the limit is reached.
      */

@@ -29,7 +29,7 @@ class CreemBillingService(
             }
             BillingAccess(
                 environment = environment,
-                basePaidUntilMs = basePaidUntil,
+                basePaidUntil = basePaidUntil,
                 ownedCourses = (0 until owned.length()).map(owned::getInt).toSet(),
                 previewAccess = json.getBoolean("previewAccess"),
                 checkoutEnabled = json.getBoolean("checkoutEnabled"),

@@ -15,7 +15,7 @@ interface Transport {
         // caller to handle.
         val response = send(request)
         if (response.status in 200..299) {
-            ByteArrayInputStream(response.body).use { stream -> stream.readEventLines(receive) }
+            ByteArrayInputStream(response.body).use { stream -> readEventLines(stream, receive) }
         }
         return response
     }

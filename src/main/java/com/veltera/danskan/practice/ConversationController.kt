@@ -54,15 +54,15 @@ class ConversationController(
     fun feedback(): FeedbackSnapshot {
         val current = state.value
         return FeedbackSnapshot(
-            exercisePrompt = current.lesson.title,
+            exercise = current.lesson.title,
             "conversation",
-            spokenDanish = current.messages.lastOrNull { it.role == "assistant" }?.text,
-            presetVoice = current.voice.displayName,
+            prompt = current.messages.lastOrNull { it.role == "assistant" }?.text,
+            voice = current.voice.displayName,
             speed = current.speed,
-            sourceScore = current.score,
+            score = current.score,
             words = current.assessments.lastOrNull()?.words?.toList().orEmpty(),
-            sessionError = current.error,
-            microphoneScore = recording?.assessment?.copyOf()
+            error = current.error,
+            audio = recording?.assessment?.copyOf()
         )
     }
 
@@ -113,7 +113,7 @@ class ConversationController(
                 var reply: ConversationReply? = null
                 conversation.converse(
                     lesson = before.lesson,
-                    turns = before.messages,
+                    history = before.messages,
                     audio = capturedRecording.assessment,
                     voice = before.voice
                 ) { event ->
@@ -370,9 +370,9 @@ class ConversationController(
                 id = UUID.randomUUID().toString(),
                 scenarioId = if (state.value.goalReached) state.value.lesson.scenarioId else null,
                 score = state.value.score,
-                independentTurns = state.value.support.independent(state.value.lesson.level),
+                independent = state.value.support.independent(state.value.lesson.level),
                 completedAt = System.currentTimeMillis(),
-                examples = state.value.messages.mapNotNull { it.reply }.flatMap { it.corrections }.map {
+                reviewExamples = state.value.messages.mapNotNull { it.reply }.flatMap { it.corrections }.map {
                     StudyExample(it.corrected, it.explanation)
                 } + state.value.assessments.filterNotNull().flatMap { assessment ->
                     val scoring = SentenceScoring(assessment.text, state.value.learnerName)
@@ -381,7 +381,7 @@ class ConversationController(
                         .map { word ->
                             StudyExample(
                                 danish = word.text,
-                                translation = "Úr samtalinu: ${state.value.lesson.title}"
+                                icelandic = "Úr samtalinu: ${state.value.lesson.title}"
                             )
                         }
                 }.distinctBy { it.danish }

@@ -10,7 +10,7 @@ data class ConversationViewState(
     val messages: List<ConversationMessage> = listOf(ConversationMessage("assistant", lesson.opening)),
     val phase: ConversationPhase = ConversationPhase.READY,
     val support: SpeakingSupport = SpeakingSupport(),
-    val assessments: List<Assessment> = emptyList(),
+    val assessments: List<Assessment?> = emptyList(),
     val finished: Boolean = false,
     val goalReached: Boolean = false,
     val saved: Boolean = false,
@@ -23,7 +23,7 @@ data class ConversationViewState(
     /**
      * Null when no assessment has a score. For example, scores 0.8, null and 0.6 give 0.7.
      */
-    val score: Double? get() = assessments.mapNotNull { it.score }.takeIf { it.isNotEmpty() }?.average()
+    val score: Double? get() = assessments.mapNotNull { it?.score }.takeIf { it.isNotEmpty() }?.average()
     /**
      * An empty reply list is kept as it is. The lesson's suggestions are used only when the last
      * message has no reply.

@@ -57,7 +57,7 @@ class Curriculum private constructor(
         val numbers = selection?.takeIf {
             it.isNotEmpty() && it.distinct().size == it.size && it.all { number -> number in exercise.from..exercise.through }
         } ?: (exercise.from..exercise.through).shuffled(random).take(10)
-        val lines = numbers.map { LessonLine(this.numbers.text(it), it.toString(), numeric = it) }
+        val lines = numbers.map { LessonLine(this.numbers.text(it), it.toString(), number = it) }
         return exercise.copy(lines = lines)
     }
 

@@ -8,7 +8,7 @@ class DanishNumbers(data: JSONArray) {
     private val entries = data.objects()
     private val texts = entries.associate { it.getInt("number") to it.getString("danish") }
     private val forms: Map<String, Int> = buildMap {
-        entries.forEach { entry ->
+        this@DanishNumbers.entries.forEach { entry ->
             val number = entry.getInt("number")
             val variants = entry.getJSONArray("forms")
             for (i in 0 until variants.length()) {

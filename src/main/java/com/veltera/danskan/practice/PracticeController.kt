@@ -23,11 +23,11 @@ import kotlinx.coroutines.withContext
 
 class PracticeController(
     private val scope: CoroutineScope,
-    private val userId: String,
-    private val store: ProgressStore,
+    internal val userId: String,
+    internal val store: ProgressStore,
     private val speech: PracticeSpeech,
     private val capture: AudioCapture,
-    private val playback: AudioPlayback,
+    internal val playback: AudioPlayback,
     initial: PracticeProgress,
     voice: Voice = Voice.FREJA,
     speed: Float = 1f,
@@ -44,7 +44,7 @@ class PracticeController(
         require(initial.lineIndex >= 0 && (initialLesson.isQuiz || initial.lineIndex < initialLesson.lines.size))
     }
 
-    private val mutableState = MutableStateFlow(PracticeViewState(
+    internal val mutableState = MutableStateFlow(PracticeViewState(
         progress = initial,
         lesson = initialLesson,
         quiz = if (initialLesson.isQuiz) QuizRun.create(initialLesson) else null,
@@ -58,7 +58,7 @@ class PracticeController(
     private var operation: Job? = null
     private var recordingLimit: Job? = null
     @Volatile
-    private var generation = 0L
+    internal var generation = 0L
     /**
      * Serializes every store.save so whole-progress snapshots reach the store one at a time,
      * including the NonCancellable writes below.
@@ -81,7 +81,7 @@ class PracticeController(
             // recording.
             recording = null
             mutableState.value = current.copy(
-                phase = PracticePhase.RECORDING, error = null, busy = false)
+                phase = PracticePhase.RECORDING, error = null, hasRecording = false)
             recordingLimit = scope.launch {
                 // Stop the capture automatically just under one minute.
                 val maximumMs = 59_600L
@@ -108,7 +108,7 @@ class PracticeController(
                 // A pause during capture.finish discards the take.
                 if (generation != result) return@launch
                 recording = completed
-                mutableState.value = state.value.copy(busy = true)
+                mutableState.value = state.value.copy(hasRecording = true)
                 // Number lines pass or fail on the recognized number alone. A missing
                 // pronunciation score only adds an error message, and the pass or fail result is
                 // still saved.
@@ -150,8 +150,8 @@ class PracticeController(
                         error = if (score == null)
                             "Framburðarmat fékkst ekki. Þú getur reynt aftur."
                         else null,
-                        heard = heard,
-                        lineResult = passed)
+                        numberHeard = heard,
+                        numberCorrect = passed)
                     return@launch
                 }
                 val assessment = speech.assess(completed.assessment, active.target ?: active.line.danish)
@@ -239,9 +239,9 @@ class PracticeController(
                     phase = PracticePhase.READY,
                     words = progress.visibleWords(lesson, index),
                     error = null,
-                    busy = false,
-                    heard = null,
-                    lineResult = if (lesson.kind == "numbers")
+                    hasRecording = false,
+                    numberHeard = null,
+                    numberCorrect = if (lesson.kind == "numbers")
                         progress.runs[lesson.id]?.results?.get(index) else null)
                 // listen bumps the generation and sets PLAYING, so the finally block below sees a
                 // newer generation and does not reset the phase to READY.
@@ -265,14 +265,14 @@ class PracticeController(
     fun feedback(): FeedbackSnapshot {
         val current = state.value
         return FeedbackSnapshot(
-            lessonTitle = current.lesson.title,
-            danish = current.line.danish,
+            exercise = current.lesson.title,
+            reference = current.line.danish,
             voice = current.voice.displayName,
             speed = current.speed,
             score = current.score,
             words = current.words.toList(),
             error = current.error,
-            recording = recording?.assessment?.copyOf(),
+            audio = recording?.assessment?.copyOf(),
         )
     }
 
@@ -321,7 +321,7 @@ class PracticeController(
         if (state.value.phase != PracticePhase.READY) return
         recording = null
         mutableState.value = state.value.copy(words = emptyList(), error = null,
-            busy = false, heard = null, lineResult = null)
+            hasRecording = false, numberHeard = null, numberCorrect = null)
     }
 
     fun selectLesson(id: String, onSaved: () -> Unit = {}) {
@@ -349,7 +349,7 @@ class PracticeController(
                     quiz = if (lesson.isQuiz) QuizRun.create(lesson) else null,
                     words = if (completed || lesson.lines.isEmpty()) emptyList()
                         else current.visibleWords(lesson, resume),
-                    busy = false, heard = null, lineResult = null)
+                    hasRecording = false, numberHeard = null, numberCorrect = null)
                 onSaved()
                 if (!lesson.isQuiz) listen(state.value.line.danish)
             }
@@ -435,7 +435,7 @@ class PracticeController(
      * Only ServiceFailure messages are shown. Any other error, and a ServiceFailure without a
      * message, gets the general message.
      */
-    private fun Exception.message(): String = (this as? ServiceFailure)?.message ?:
+    internal fun Exception.message(): String = (this as? ServiceFailure)?.message ?:
         "Ekki tókst að ljúka aðgerðinni. Athugaðu nettenginguna og reyndu aftur. Fyrri niðurstöður haldast."
 
 }

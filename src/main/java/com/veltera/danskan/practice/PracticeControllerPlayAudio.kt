@@ -19,7 +19,7 @@ internal suspend fun PracticeController.play(
         throw exception
     } catch (exception: Exception) {
         if (generation == revision) {
-            mutableState.value = state.value.copy(errorMessage = message(exception))
+            mutableState.value = state.value.copy(error = exception.message())
         }
     } finally {
         // Back to READY after success, failure or cancellation, if still current.

@@ -64,13 +64,13 @@ class StudyController(private val scope: CoroutineScope, initial: StudyData, pri
     fun beginReview() {
         if (!mutableState.value.ready) return
         val due = mutableState.value.data.due(now())
-        mutableState.value = mutableState.value.copy(page = StudyPage.REVIEW, error = null, reviewItems = due, reviewIndex = 0, reviewPassed = null, words = emptyList())
+        mutableState.value = mutableState.value.copy(page = StudyPage.REVIEW, error = null, reviewItems = due, reviewIndex = 0, reviewPassed = null, reviewWords = emptyList())
     }
 
     fun nextReview() {
         val snapshot = mutableState.value
         if (!snapshot.ready || snapshot.reviewPassed == null) return
-        mutableState.value = snapshot.copy(error = null, reviewIndex = snapshot.reviewIndex + 1, reviewPassed = null, words = emptyList())
+        mutableState.value = snapshot.copy(error = null, reviewIndex = snapshot.reviewIndex + 1, reviewPassed = null, reviewWords = emptyList())
     }
 
     fun previousReview() {
@@ -81,7 +81,7 @@ class StudyController(private val scope: CoroutineScope, initial: StudyData, pri
         val position = (0 until snapshot.reviewIndex).lastOrNull { index ->
             snapshot.data.reviews.any { it.text == snapshot.reviewItems[index].text }
         } ?: return
-        mutableState.value = snapshot.copy(error = null, reviewIndex = position, reviewPassed = null, words = emptyList())
+        mutableState.value = snapshot.copy(error = null, reviewIndex = position, reviewPassed = null, reviewWords = emptyList())
     }
 
     fun retryReview() {
@@ -89,7 +89,7 @@ class StudyController(private val scope: CoroutineScope, initial: StudyData, pri
         val due = snapshot.review ?: return
         // Retry is offered only for an item that already has a review record.
         if (!snapshot.ready || snapshot.data.reviews.none { it.text == due.text }) return
-        mutableState.value = snapshot.copy(error = null, reviewPassed = null, words = emptyList())
+        mutableState.value = snapshot.copy(error = null, reviewPassed = null, reviewWords = emptyList())
     }
 
     fun startRecording() {
@@ -138,7 +138,7 @@ class StudyController(private val scope: CoroutineScope, initial: StudyData, pri
             require(items.isNotEmpty()) { "Failed requirement." }
             val passed = scorer.passed(items)
             val data = snapshot.data.reviewed(due, passed, now())
-            commit(snapshot.copy(data = data, reviewPassed = passed, words = items))
+            commit(snapshot.copy(data = data, reviewPassed = passed, reviewWords = items))
         }
     }
 
@@ -155,7 +155,7 @@ class StudyController(private val scope: CoroutineScope, initial: StudyData, pri
     }
 
     // pending is set before saving so retrySave() can resend the same state if the save throws. On
-    // failure the visible data stays as it was; only the error and saveFailed change.
+    // failure the visible data stays as it was; only the error and pendingSave change.
     private suspend fun commit(next: StudyViewState) {
         // A block cancelled before this point never starts a save.
         currentCoroutineContext().ensureActive()
@@ -165,9 +165,9 @@ class StudyController(private val scope: CoroutineScope, initial: StudyData, pri
             // Once started, the save runs to the end even if the operation is cancelled.
             withContext(NonCancellable) { save(next.data) }
             pending = null
-            mutableState.value = next.copy(phase = StudyPhase.READY, error = null, saveFailed = false)
+            mutableState.value = next.copy(phase = StudyPhase.READY, error = null, pendingSave = false)
         } catch (e: Exception) {
-            mutableState.value = mutableState.value.copy(error = "Ekki tókst að vista. Svarið bíður hér; reyndu vistun aftur.", saveFailed = true)
+            mutableState.value = mutableState.value.copy(error = "Ekki tókst að vista. Svarið bíður hér; reyndu vistun aftur.", pendingSave = true)
         }
     }
 

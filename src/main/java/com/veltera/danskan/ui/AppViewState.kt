@@ -11,9 +11,10 @@ import com.veltera.danskan.practice.StudyController
 
 /** Immutable UI state for the whole app. */
 data class AppViewState(
-    val loading: Boolean = true,
+    val loaded: Boolean = false,
     val busy: Boolean = false,
     val error: String? = null,
+    val signingIn: Boolean = false,
     val practice: PracticeController? = null,
     val voice: Voice = Voice.FREJA,
     val speed: Float = 1f,
@@ -25,8 +26,8 @@ data class AppViewState(
     val conversation: ConversationController? = null,
     val study: StudyController? = null,
     val billing: BillingController? = null,
-    val billingOpen: Boolean = false,
-    val lockedLevel: Int? = null,
+    val showBilling: Boolean = false,
+    val billingLevel: Int? = null,
     val earned: Set<Int> = setOf(1),
     val feedback: FeedbackController? = null,
     val handsfree: HandsfreeController? = null

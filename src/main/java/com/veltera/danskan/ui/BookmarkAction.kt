@@ -7,6 +7,6 @@ import com.veltera.danskan.practice.StudyController
  * Builds a click handler that bookmarks this question by its id.
  */
 @Suppress("FunctionName")
-private fun BookmarkAction(controller: StudyController, question: SavedQuestion): () -> Unit = {
+internal fun BookmarkAction(controller: StudyController, question: SavedQuestion): () -> Unit = {
     controller.bookmark(question.id)
 }

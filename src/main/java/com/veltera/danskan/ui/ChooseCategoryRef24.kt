@@ -3,6 +3,6 @@ package com.veltera.danskan.ui
 /**
  * The category string is forwarded as is, including an empty one.
  */
-private class ChooseCategoryRef(private val viewModel: DanskanViewModel) : (String) -> Unit {
+internal class ChooseCategoryRef(private val viewModel: DanskanViewModel) : (String) -> Unit {
     override fun invoke(category: String) { viewModel.chooseCategory(category) }
 }

@@ -3,6 +3,6 @@ package com.veltera.danskan.ui
 /**
  * No arguments; the view model decides what closing billing means.
  */
-private class CloseBillingRef(private val viewModel: DanskanViewModel) : () -> Unit {
+internal class CloseBillingRef(private val viewModel: DanskanViewModel) : () -> Unit {
     override fun invoke() { viewModel.closeBilling() }
 }

@@ -3,6 +3,6 @@ package com.veltera.danskan.ui
 /**
  * Holds only the view model; invoking it repeatedly forwards each time.
  */
-private class CloseFeedbackRef(private val viewModel: DanskanViewModel) : () -> Unit {
+internal class CloseFeedbackRef(private val viewModel: DanskanViewModel) : () -> Unit {
     override fun invoke() { viewModel.closeFeedback() }
 }

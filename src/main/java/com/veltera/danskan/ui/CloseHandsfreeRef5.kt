@@ -3,6 +3,6 @@ package com.veltera.danskan.ui
 /**
  * Stateless wrapper; each invocation forwards one call to the view model.
  */
-private class CloseHandsfreeRef(private val viewModel: DanskanViewModel) : () -> Unit {
+internal class CloseHandsfreeRef(private val viewModel: DanskanViewModel) : () -> Unit {
     override fun invoke() { viewModel.closeHandsfree() }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each lambda is created once and shared, so every use passes the same instance and no new lambda
  * is built on recomposition.
  */
-internal object `ComposableSingletons$ConversationScreenKt` {
+internal object ComposableSingletonsConversationScreen {
     /**
      * The RowScope receiver lets these be passed directly to slots that lay out their content in a
      * Row.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * text is fixed here.
  */
 @Suppress("ClassName")
-object `ComposableSingletons$StudyScreenKt` {
+object ComposableSingletonsStudyScreen {
   /**
    * The RowScope receiver fits these into row-scoped content slots, such as button content.
    */

@@ -5,6 +5,6 @@ import com.veltera.danskan.network.Voice
 /**
  * Forwards voice and value as given; any clamping is the view model's job.
  */
-private class ConfigureVoiceRef16(private val viewModel: DanskanViewModel) : (Voice, Float) -> Unit {
+internal class ConfigureVoiceRef16(private val viewModel: DanskanViewModel) : (Voice, Float) -> Unit {
     override fun invoke(voice: Voice, value: Float) { viewModel.configure(voice, value) }
 }

@@ -8,7 +8,7 @@ import com.veltera.danskan.practice.ConversationMessage
 import com.veltera.danskan.practice.ConversationViewState
 
 @Composable
-private fun LazyItemScope.conversationItemCard(
+internal fun LazyItemScope.conversationItemCard(
     index: Int,
     items: List<ConversationMessage>,
     state: ConversationViewState,

@@ -28,6 +28,7 @@ import com.veltera.danskan.network.Voice
 import com.veltera.danskan.practice.BillingController
 import com.veltera.danskan.practice.ConversationController
 import com.veltera.danskan.practice.ConversationPhase
+import com.veltera.danskan.practice.Curriculum
 import com.veltera.danskan.practice.FeedbackController
 import com.veltera.danskan.practice.HandsfreeController
 import com.veltera.danskan.practice.LevelAccess
@@ -49,18 +50,19 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import org.json.JSONObject
 
 class DanskanViewModel(application: Application) : AndroidViewModel(application) {
-    private val mutableState = MutableStateFlow(AppViewState())
+    internal val mutableState = MutableStateFlow(AppViewState())
     val state: StateFlow<AppViewState> = mutableState.asStateFlow()
 
     private val transport = HttpsTransport()
     private val storage = ProgressStore(File(application.noBackupFilesDir, "practice"))
     private val preferences = application.getSharedPreferences("preferences", Context.MODE_PRIVATE)
+    // The backend's address is a setting; runs here point it at a local stand-in.
+    private val backend = preferences.getString("backend", null) ?: "https://backend.example"
     private val capture = AndroidAudioCapture(application)
     private val playback = AndroidAudioPlayback(application)
-    private var auth: AuthRepository? = null
+    internal var auth: AuthRepository? = null
     private var observer: Job? = null
     private var conversationObserver: Job? = null
 
@@ -75,12 +77,12 @@ class DanskanViewModel(application: Application) : AndroidViewModel(application)
         mutableState.value = mutableState.value.copy(busy = true, error = null)
         viewModelScope.launch {
             try {
-                auth = withContext(Dispatchers.IO) { AuthRepository(CacheManifest(getApplication<Application>().noBackupFilesDir), transport, googleClientId = "YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com") }
+                auth = withContext(Dispatchers.IO) { AuthRepository(backend, "YOUR_PUBLISHABLE_KEY", CacheManifest(getApplication<Application>().noBackupFilesDir), transport) }
                 // An unknown or missing stored voice name falls back to FREJA.
                 val savedVoice = Voice.entries.firstOrNull { it.name == preferences.getString("voice", "FREJA") } ?: Voice.FREJA
                 // The same range is used in configure; a stored 2.0 loads as 1.3.
                 val savedSpeed = preferences.getFloat("speed", 1f).coerceIn(0.6f, 1.3f)
-                val curriculum = withContext(Dispatchers.IO) { getApplication<Application>().assets.open("curriculum.json").bufferedReader().use { CurriculumDataSource(JSONObject(it.readText())).curriculum() } }
+                val curriculum = withContext(Dispatchers.IO) { getApplication<Application>().assets.open("curriculum.json").bufferedReader().use { Curriculum.parse(it.readText()) } }
                 mutableState.value = AppViewState(busy = false, voice = savedVoice, speed = savedSpeed, loaded = true, curriculum = curriculum)
                 attachPractice()
             } catch (cause: CancellationException) {
@@ -109,7 +111,7 @@ class DanskanViewModel(application: Application) : AndroidViewModel(application)
                 )
                 val token = GoogleIdTokenCredential.createFrom(response.credential.data).idToken
                 withContext(Dispatchers.IO) {
-                    repository.signInWithGoogle(token, verifier)
+                    repository.signIn(token, verifier)
                 }
                 mutableState.value = mutableState.value.copy(signingIn = false)
                 attachPractice()
@@ -160,19 +162,19 @@ class DanskanViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    private suspend fun attachPractice() {
+    internal suspend fun attachPractice() {
         val repository = auth ?: return
         // Without a signed-in session nothing is attached.
         val learner = repository.session?.userId ?: return
         val initialProgress = withContext(Dispatchers.IO) { storage.load(learner) }
         val controller = PracticeController(
             scope = viewModelScope,
-            learnerId = learner,
-            storage = storage,
-            speech = SpeechService("https://backend.example", repository, transport),
+            userId = learner,
+            store = storage,
+            speech = SpeechService(backend, repository, transport),
             capture = capture,
             playback = playback,
-            initialProgress = initialProgress,
+            initial = initialProgress,
             voice = mutableState.value.voice,
             speed = mutableState.value.speed,
             curriculum = mutableState.value.curriculum
@@ -183,7 +185,7 @@ class DanskanViewModel(application: Application) : AndroidViewModel(application)
         // The previous billing controller is stopped before it is replaced, so only one stays
         // active.
         mutableState.value.billing?.stop()
-        val billing = BillingController(viewModelScope, CreemBillingService("https://backend.example", repository, transport))
+        val billing = BillingController(viewModelScope, CreemBillingService(backend, repository, transport))
         // Level 1 has no stored flag; only levels 2 and 3 use keys of the form
         // earned-<learner>-<level>.
         val unlocked = (2..3).filter { preferences.getBoolean("earned-$learner-$it", false) }.toSet()
@@ -268,9 +270,9 @@ class DanskanViewModel(application: Application) : AndroidViewModel(application)
         mutableState.value = mutableState.value.copy(feedback = FeedbackController(
             scope = viewModelScope,
             snapshot = snapshot,
-            appVersion = "0.5 (5)",
-            deviceModel = Build.MANUFACTURER + " " + Build.MODEL + " · Android " + Build.VERSION.RELEASE,
-            feedback = FeedbackService("https://backend.example", token, transport)
+            version = "0.5 (5)",
+            device = Build.MANUFACTURER + " " + Build.MODEL + " · Android " + Build.VERSION.RELEASE,
+            sender = FeedbackService(backend, token, transport)
         ))
     }
 
@@ -301,13 +303,13 @@ class DanskanViewModel(application: Application) : AndroidViewModel(application)
         val controller = ConversationController(
             scope = viewModelScope,
             lesson = lesson,
-            conversation = ConversationService("https://backend.example", repository, transport),
-            speech = SpeechService("https://backend.example", repository, transport),
+            conversation = ConversationService(backend, repository, transport),
+            speech = SpeechService(backend, repository, transport),
             capture = capture,
             playback = playback,
-            initialVoice = current.voice,
-            initialSpeed = current.speed,
-            commit = practice::commitConversation,
+            voice = current.voice,
+            speed = current.speed,
+            save = practice::recordConversation,
             learnerName = practice.state.value.progress.learnerName
         )
         mutableState.value = current.copy(conversation = controller)
@@ -349,15 +351,15 @@ class DanskanViewModel(application: Application) : AndroidViewModel(application)
         current.conversation?.stop()
         val controller = StudyController(
             scope = viewModelScope,
-            initialTexts = practice.state.value.progress.study,
-            teaching = TeachingService("https://backend.example", repository, transport),
-            speech = SpeechService("https://backend.example", repository, transport),
+            initial = practice.state.value.progress.study,
+            teacher = TeachingService(backend, repository, transport),
+            speech = SpeechService(backend, repository, transport),
             capture = capture,
             playback = playback,
-            commit = practice::commitStudy,
+            save = practice::saveStudy,
             voice = current.voice,
             speed = current.speed,
-            canOpen = { allowLevel(1) }
+            allowService = { allowLevel(1) }
         )
         // The page is selected before the controller is published to state.
         controller.show(page)
@@ -384,16 +386,16 @@ class DanskanViewModel(application: Application) : AndroidViewModel(application)
         pause()
         val controller = HandsfreeController(
             scope = viewModelScope,
-            lessons = lessons,
-            progress = practice.state.value.progress,
-            speech = SpeechService("https://backend.example", repository, transport),
+            exercises = lessons,
+            initial = practice.state.value.progress,
+            speech = SpeechService(backend, repository, transport),
             capture = AndroidAutomaticAudioCapture(getApplication<Application>()),
-            playback = AndroidAudioPlayback(getApplication<Application>(), automotive = false),
-            initialVoice = current.voice,
-            initialSpeed = current.speed,
-            commit = practice::commitAttempt,
-            commitSuccess = practice::commitSuccess,
-            commitCheckpoint = practice::commitCheckpoint
+            playback = AndroidAudioPlayback(getApplication<Application>(), manageFocus = false),
+            voice = current.voice,
+            speed = current.speed,
+            saveAttempt = practice::recordHandsfree,
+            saveReview = practice::queueHandsfreeReview,
+            saveRound = practice::finishHandsfreeRound
         )
         mutableState.value = mutableState.value.copy(handsfree = controller, error = null)
         // If the service fails to start, the controller is stopped with a message and stays in

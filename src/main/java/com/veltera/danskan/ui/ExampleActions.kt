@@ -14,7 +14,7 @@ import com.veltera.danskan.practice.StudyViewState
  */
 @Suppress("FunctionName")
 @Composable
-private fun ExampleActions(
+internal fun ExampleActions(
     controller: StudyController,
     example: StudyExample,
     state: StudyViewState,

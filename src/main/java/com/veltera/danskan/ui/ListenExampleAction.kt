@@ -7,6 +7,6 @@ import com.veltera.danskan.practice.StudyExample
  * Click handler that plays this example's Danish text, captured when built.
  */
 @Suppress("FunctionName")
-private fun ListenExampleAction(controller: StudyController, example: StudyExample): () -> Unit = {
+internal fun ListenExampleAction(controller: StudyController, example: StudyExample): () -> Unit = {
     controller.listen(example.danish)
 }

@@ -6,6 +6,6 @@ import com.veltera.danskan.practice.StudyController
  * Returns a handler that passes whatever Danish text it receives to listen.
  */
 @Suppress("FunctionName")
-private fun ListenReference(controller: StudyController): (String) -> Unit = { danish ->
+internal fun ListenReference(controller: StudyController): (String) -> Unit = { danish ->
     controller.listen(danish)
 }

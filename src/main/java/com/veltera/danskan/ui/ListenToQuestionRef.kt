@@ -5,6 +5,6 @@ import com.veltera.danskan.practice.PracticeController
 /**
  * Calls the controller, not the view model; no arguments are taken.
  */
-private class ListenToQuestionRef(private val controller: PracticeController) : () -> Unit {
+internal class ListenToQuestionRef(private val controller: PracticeController) : () -> Unit {
     override fun invoke() { controller.listenToQuestion() }
 }

@@ -5,6 +5,6 @@ import com.veltera.danskan.practice.PracticeController
 /**
  * Targets the practice controller; takes no arguments and keeps no state.
  */
-private class ListenToSelfRef(private val controller: PracticeController) : () -> Unit {
+internal class ListenToSelfRef(private val controller: PracticeController) : () -> Unit {
     override fun invoke() { controller.listenToSelf() }
 }

@@ -5,6 +5,6 @@ import com.veltera.danskan.practice.PracticeController
 /**
  * Forwards to the controller each time it is invoked, without checks.
  */
-private class NextQuestionRef(private val controller: PracticeController) : () -> Unit {
+internal class NextQuestionRef(private val controller: PracticeController) : () -> Unit {
     override fun invoke() { controller.nextQuestion() }
 }

@@ -3,6 +3,6 @@ package com.veltera.danskan.ui
 /**
  * Stateless apart from the view model; forwards each invocation once.
  */
-private class OpenHandsfreeRef(private val viewModel: DanskanViewModel) : () -> Unit {
+internal class OpenHandsfreeRef(private val viewModel: DanskanViewModel) : () -> Unit {
     override fun invoke() { viewModel.openHandsfree() }
 }

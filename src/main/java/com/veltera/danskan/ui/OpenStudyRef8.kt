@@ -5,6 +5,6 @@ import com.veltera.danskan.practice.StudyPage
 /**
  * Forwards the given page unchanged; holds nothing but the view model.
  */
-private class OpenStudyRef8(private val viewModel: DanskanViewModel) : (StudyPage) -> Unit {
+internal class OpenStudyRef8(private val viewModel: DanskanViewModel) : (StudyPage) -> Unit {
     override fun invoke(page: StudyPage) { viewModel.openStudy(page) }
 }

@@ -23,7 +23,7 @@ import com.veltera.danskan.practice.StudyViewState
  */
 @Suppress("FunctionName")
 @Composable
-private fun QuestionCardContent(
+internal fun QuestionCardContent(
     controller: StudyController,
     question: SavedQuestion,
     state: StudyViewState,

@@ -7,6 +7,6 @@ import com.veltera.danskan.practice.StudyExample
  * Click handler that passes the whole example to the controller's queue.
  */
 @Suppress("FunctionName")
-private fun QueueExampleAction(controller: StudyController, example: StudyExample): () -> Unit = {
+internal fun QueueExampleAction(controller: StudyController, example: StudyExample): () -> Unit = {
     controller.queue(example)
 }

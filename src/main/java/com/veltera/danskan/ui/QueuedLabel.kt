@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  */
 @Suppress("FunctionName")
 @Composable
-private fun QueuedLabel(queued: Boolean): @Composable (RowScope) -> Unit = {
+internal fun QueuedLabel(queued: Boolean): @Composable (RowScope) -> Unit = {
     Text(if (queued) "Í endurtekningu ✓" else "Æfa seinna")
 }

@@ -7,10 +7,10 @@ import androidx.compose.ui.geometry.Offset
 import com.veltera.danskan.practice.PracticeController
 import com.veltera.danskan.practice.PracticePhase
 
-private class RecordButtonPressRef(
+internal class RecordButtonPressRef(
     private val controller: PracticeController,
     private val currentPhase: State<PracticePhase>,
-) : suspend PressGestureScope.(Offset) -> Unit {
+) : suspend (PressGestureScope, Offset) -> Unit {
     // Records while held: a release finishes the recording, a cancelled press pauses it.
     override suspend fun invoke(scope: PressGestureScope, offset: Offset) {
         // Phase is read at press time; any phase but READY ignores the press.

@@ -3,6 +3,6 @@ package com.veltera.danskan.ui
 /**
  * No arguments; all restore handling belongs to the view model call.
  */
-private class RestoreRef(private val viewModel: DanskanViewModel) : () -> Unit {
+internal class RestoreRef(private val viewModel: DanskanViewModel) : () -> Unit {
     override fun invoke() { viewModel.restore() }
 }

@@ -5,6 +5,6 @@ import com.veltera.danskan.practice.PracticeController
 /**
  * Targets the practice controller, not the view model; name forwarded unchanged.
  */
-private class SaveNameRef(private val controller: PracticeController) : (String) -> Unit {
+internal class SaveNameRef(private val controller: PracticeController) : (String) -> Unit {
     override fun invoke(name: String) { controller.saveName(name) }
 }

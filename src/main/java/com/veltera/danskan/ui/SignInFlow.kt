@@ -27,11 +27,11 @@ suspend fun signInFlow(activity: Activity, model: DanskanViewModel, repository: 
     } catch (error: Exception) {
         // Only a ServiceFailure's message is shown; other failures get the generic text.
         model.mutableState.value = model.state.value.copy(
-            signInError = (error as? ServiceFailure)?.message
+            error = (error as? ServiceFailure)?.message
                 ?: "Ekki tókst að skrá þig inn. Athugaðu nettenginguna og reyndu aftur.",
         )
     } finally {
         // Runs on every path, dismissal and cancellation included, so isSigningIn is cleared.
-        model.mutableState.value = model.state.value.copy(isSigningIn = false)
+        model.mutableState.value = model.state.value.copy(signingIn = false)
     }
 }

@@ -135,60 +135,8 @@ fun StudyScreen(state: StudyViewState, controller: StudyController,
                 // Question ids must be unique, because LazyColumn throws on duplicate keys. Keying
                 // by id also keeps each card's state attached to its question when the list order
                 // changes.
-                items(items, key = { it.id }) { question ->
-                    Column(Modifier.fillMaxWidth().accessibleCard(question.answer.speakText())) {
-                        Text(question.text, fontWeight = FontWeight.Bold)
-                        question.answer.explanation?.let { Text(it) }
-                        if (question.answer.counter.isNotBlank())
-                            Text(question.answer.counter, fontWeight = FontWeight.Bold)
-                        // A non-blank reply replaces the structured answer and example.
-                        if (question.answer.reply.isBlank()) {
-                            Text(question.answer.answer)
-                            Text("Dæmi: ${question.answer.example}")
-                        } else Text(question.answer.reply)
-                        if (question.answer.pronunciationHint.isNotBlank())
-                            Text("Framburður: ${question.answer.pronunciationHint}")
-                        Text("Athugaðu: ${question.answer.rule}")
-                        if (question.answer.tryText.isNotBlank())
-                            Text("Prófaðu: ${question.answer.tryText}")
-                        question.answer.phrases.forEach { Text("• $it") }
-                        question.answer.scenarios.forEach { scenario ->
-                            Text("Aðstæður: ${scenario.situation}", fontWeight = FontWeight.Bold)
-                            Text("„${scenario.danish}“ (${scenario.english})")
-                            Text(scenario.notes)
-                            scenario.phrases.forEach { Text("• $it") }
-                            Text(scenario.safety)
-                        }
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            TextButton({ controller.listen(question.answer.speakText()) },
-                                enabled = ready) { Text("Hlusta") }
-                            TextButton({ controller.replay(question) }, enabled = ready) { Text("Spyrja aftur") }
-                            TextButton({ controller.recordPronunciation(question) }, enabled = ready) { Text("Æfa") }
-                            // Priority review can be toggled only for glossary items.
-                            if (question.inGlossary) TextButton({ controller.setPriority(question.id, !question.priorityReview) },
-                                enabled = ready) {
-                                Text(if (question.priorityReview) "Æfi fyrst" else "Æfa fyrst")
-                            }
-                        }
-                        val preview = state.preview
-                        // A preview belongs to one question and renders only under that card.
-                        if (preview != null && preview.questionId == question.id) {
-                            val error = preview.error
-                            if (error != null) Text(error)
-                            else {
-                                Text(if (preview.scoring) "Borið saman við upptökuna þína." else "Þetta er upptakan sem þú gerðir.")
-                                Text("Þú sagðir: ${preview.heard}",
-                                    fontWeight = FontWeight.Bold)
-                                ScoreFeedback(preview.phrase, preview.words, ready) { word ->
-                                    controller.listen(word)
-                                }
-                            }
-                            TextButton(controller::stopPreview, enabled = ready) {
-                                Text("Loka upptöku")
-                            }
-                        }
-                        Text(stamp(question.createdAt))
-                    }
+                items(items.size, key = { items[it].id }) { index ->
+                    StudyItemContent(items, controller, state)(this, index)
                 }
             }
         }
@@ -325,5 +273,5 @@ private fun StudyMicrophone(state: StudyViewState, controller: StudyController) 
     }
 }
 
-private fun Context.microphoneAllowed(): Boolean = checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
+internal fun Context.microphoneAllowed(): Boolean = checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
     PackageManager.PERMISSION_GRANTED
