@@ -200,7 +200,9 @@ class BackendStub : AutoCloseable {
         // "+" is kept literal: the app encodes spaces as %20.
         val reference = encodedReference?.let { URLDecoder.decode(it.replace("+", "%2B"), Charsets.UTF_8).trim() }
         if (reference.isNullOrEmpty()) return failure(400, "missing_reference")
-        val words = reference.split(Regex("\\s+"))
+        // A recognizer hears words, not punctuation: tokens without a letter or digit are left out.
+        val words = reference.split(Regex("\\s+")).filter { word -> word.any { it.isLetterOrDigit() } }
+        if (words.isEmpty()) return failure(400, "missing_reference")
         val samples = samples(wav)
         val scored = words.mapIndexed { i, word ->
             val level = rms(samples, i * samples.size / words.size, (i + 1) * samples.size / words.size)

@@ -8,11 +8,16 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.veltera.danskan.ui.DanskanViewModel
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -23,8 +28,10 @@ import stubs.KeystoreStub
 
 /**
  * Runs the app as Android would under Robolectric: MainActivity against the stand-ins in stubs/,
- * with the backend setting pointed at the local stand-in.
+ * with the backend setting pointed at the local stand-in. A tall screen keeps every control in view
+ * (at 360dp wide, a text field in a dialog never settles under Robolectric).
  */
+@Config(qualifiers = "w320dp-h1400dp")
 abstract class AppHarness {
     @get:Rule val compose = createEmptyComposeRule()
     val backend = BackendStub()
@@ -75,6 +82,15 @@ abstract class AppHarness {
         model.state.value.let { if (it.practice != null) return }
         scenario.onActivity { model.signIn(it) }
         settle { model.state.value.practice != null }
+    }
+
+    /** Billing answers paid from here on: a live base subscription, and [courses] bought. */
+    fun paid(vararg courses: Int) {
+        backend.billingAccess = {
+            JSONObject().put("ownedCourses", JSONArray(courses.toList())).put("customerIds", JSONArray(listOf("cust_test1")))
+                .put("environment", "live").put("basePaidUntil", Instant.now().plus(30, ChronoUnit.DAYS).toString())
+                .put("previewAccess", false).put("checkoutEnabled", true)
+        }
     }
 
     /** Lets the main looper's clock run, and background work finish, until [done]. */

@@ -2,19 +2,55 @@ package com.veltera.danskan
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import org.junit.Assert.assertNotNull
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.GoogleSignInStub
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest : AppHarness() {
     @Test
-    fun signInReachesCoursePath() {
+    fun signInStoresSessionAndOpensCoursePath() {
         start()
         compose.onNodeWithText("Skrá inn með Google").performClick()
-        settle { model.state.value.practice != null || model.state.value.error != null }
-        assertNotNull(model.state.value.practice)
+        settle { model.state.value.practice != null }
         compose.onNodeWithText("Námsleiðin").assertExists()
+        assertTrue(File(app.noBackupFilesDir, "session").exists())
+        assertEquals(1, backend.calls.count { it.query == "grant_type=id_token" })
+    }
+
+    @Test
+    fun dismissedSignInShowsNoError() {
+        GoogleSignInStub.dismiss = true
+        start()
+        compose.onNodeWithText("Skrá inn með Google").performClick()
+        settle { !model.state.value.signingIn }
+        assertNull(model.state.value.error)
+        assertNull(model.state.value.practice)
+    }
+
+    @Test
+    fun refusedSignInShowsMessage() {
+        GoogleSignInStub.account = null
+        start()
+        compose.onNodeWithText("Skrá inn með Google").performClick()
+        settle { !model.state.value.signingIn }
+        compose.onNodeWithText("Innskráning tókst ekki. Reyndu aftur.").assertExists()
+    }
+
+    @Test
+    fun signOutFromSettingsLastsAcrossRestart() {
+        signIn()
+        compose.onNodeWithText("Stillingar").performClick()
+        compose.onNodeWithText("Skrá út").performClick()
+        settle { model.state.value.practice == null && !model.state.value.signingIn }
+        compose.onNodeWithText("Skrá inn með Google").assertExists()
+        assertTrue(backend.calls.any { it.path == "/auth/v1/logout" })
+        restart()
+        compose.onNodeWithText("Skrá inn með Google").assertExists()
     }
 }
