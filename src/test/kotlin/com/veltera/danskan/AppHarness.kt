@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -104,9 +106,17 @@ abstract class AppHarness {
         compose.waitForIdle()
     }
 
+    /** Holds the record button while the microphone hears [samples], then lets go. */
+    fun record(samples: ShortArray, button: String = "Haltu inni og talaðu") {
+        microphone(samples)
+        compose.onNodeWithText(button).performTouchInput { down(center) }
+        compose.waitForIdle()
+        compose.onNodeWithText("Slepptu þegar þú hefur lokið").performTouchInput { up() }
+    }
+
     /** The microphone hears [samples] once, then nothing more ([thenSilence]: silence instead). */
     fun microphone(samples: ShortArray, thenSilence: Boolean = false) {
-        ShadowAudioRecord.setSourceProvider {
+        ShadowAudioRecord.setSource(
             object : ShadowAudioRecord.AudioRecordSource {
                 var position = 0
                 override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
@@ -115,8 +125,8 @@ abstract class AppHarness {
                     position += count
                     return if (count == 0 && thenSilence) sizeInShorts.also { audioData.fill(0, offsetInShorts, offsetInShorts + it) } else count
                 }
-            }
-        }
+            },
+        )
     }
 
     /** A loud tone, [loud] tenths of a second at a time, with quiet stretches where false. */
