@@ -68,10 +68,10 @@ abstract class AppHarness {
         backend.close()
     }
 
-    /** Starts the app and waits until restoring has ended. */
+    /** Starts the app and waits until restoring has ended, and a signed-in learner's access is known. */
     fun start() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        settle { !model.state.value.busy }
+        settle { model.state.value.let { !it.busy && (it.practice == null || it.billing!!.state.value.access != null) } }
     }
 
     fun restart() {
@@ -83,7 +83,7 @@ abstract class AppHarness {
         start()
         model.state.value.let { if (it.practice != null) return }
         scenario.onActivity { model.signIn(it) }
-        settle { model.state.value.practice != null }
+        settle { model.state.value.billing?.state?.value?.access != null }
     }
 
     /** Billing answers paid from here on: a live base subscription, and [courses] bought. */

@@ -26,7 +26,6 @@ class CoursePathTest : AppHarness() {
     fun lockedLevelOpensBillingNamingIt() {
         paid()
         signIn()
-        settle { model.state.value.billing!!.state.value.access != null }
         compose.onNodeWithText("Stig 2 · læst").performClick()
         compose.onNodeWithText("Í búðinni · 0%").performClick()
         settle { model.state.value.showBilling }
