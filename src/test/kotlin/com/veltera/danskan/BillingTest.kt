@@ -1,5 +1,6 @@
 package com.veltera.danskan
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.platform.app.InstrumentationRegistry
@@ -20,6 +21,8 @@ class BillingTest : AppHarness() {
         signIn()
         compose.onNodeWithText("Kaup og notkun").performClick()
         settle { model.state.value.billing!!.state.value.let { !it.busy && it.access != null } }
+        // A course can't be bought without the base subscription.
+        compose.onNodeWithText("Kaupa stig 2").assertIsNotEnabled()
         compose.onNodeWithText("Greiða áskrift").performClick()
         settle { !model.state.value.billing!!.state.value.busy }
         val opened = shadowOf(app).nextStartedActivity

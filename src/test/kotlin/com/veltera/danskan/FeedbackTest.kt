@@ -20,6 +20,10 @@ class FeedbackTest : AppHarness() {
         signIn()
         compose.onNodeWithText("Byrja í Grunninum").performClick()
         settle { model.state.value.practice!!.state.value.phase == PracticePhase.READY }
+        compose.onNodeWithText("Tilkynna vandamál").performClick()
+        compose.onNodeWithText("Engin upptaka fylgir.").assertExists()
+        compose.onNodeWithText("Hætta við").performClick()
+        settle { model.state.value.feedback == null }
         record(speech(true, true, true, true, true, true))
         settle { model.state.value.practice!!.state.value.let { it.phase == PracticePhase.READY && it.hasRecording } }
         compose.onNodeWithText("Tilkynna vandamál").performClick()

@@ -29,6 +29,9 @@ class LessonTest : AppHarness() {
         compose.onNodeWithText("Næsta").performClick()
         idle()
         compose.onNodeWithText("Jeg hedder ….").assertExists()
+        record(speech(true))
+        idle()
+        compose.onNodeWithText("Upptakan var of stutt. Haltu hnappnum inni meðan þú talar.").assertExists()
 
         // The second word is not heard: it is the one to retry, alone.
         record(speech(true, true, true, true, false, false, false, false))

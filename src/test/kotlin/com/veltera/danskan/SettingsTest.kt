@@ -24,7 +24,7 @@ class SettingsTest : AppHarness() {
         compose.onNodeWithText("Stillingar").performClick()
         compose.onNodeWithText("Jeppe").performClick()
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.8f) }
-        compose.onNode(hasSetTextAction()).performTextInput("Anna")
+        compose.onNode(hasSetTextAction()).performTextInput("  Anna ")
         compose.onNodeWithText("Vista").performClick()
         settle { model.state.value.practice!!.state.value.progress.learnerName == "Anna" }
         compose.onNodeWithText("Loka").performClick()

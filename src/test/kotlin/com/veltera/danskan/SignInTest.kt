@@ -45,11 +45,13 @@ class SignInTest : AppHarness() {
     @Test
     fun signOutFromSettingsLastsAcrossRestart() {
         signIn()
+        // With the backend out of reach the device still signs out.
+        backend.close()
         compose.onNodeWithText("Stillingar").performClick()
         compose.onNodeWithText("Skrá út").performClick()
         settle { model.state.value.practice == null && !model.state.value.signingIn }
         compose.onNodeWithText("Skrá inn með Google").assertExists()
-        assertTrue(backend.calls.any { it.path == "/auth/v1/logout" })
+        assertNull(model.state.value.error)
         restart()
         compose.onNodeWithText("Skrá inn með Google").assertExists()
     }

@@ -1,5 +1,6 @@
 package com.veltera.danskan
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -62,6 +63,7 @@ class StudyTest : AppHarness() {
 
         // Typed: an empty question can't be sent.
         compose.onNodeWithText("Spurðu").performClick()
+        compose.onNodeWithText("Senda").assertIsNotEnabled()
         field("Spurðu um orð, þýðingu eða framburð").performTextInput("Hvernig segi ég takk?")
         compose.onNodeWithText("Senda").performClick()
         idle()

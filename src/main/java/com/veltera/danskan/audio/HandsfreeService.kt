@@ -39,6 +39,7 @@ class HandsfreeService : Service() {
             .setContentTitle("Handfrjálst")
             .setContentText("Hlustaðu og endurtaktu")
             .setOngoing(true)
+            .setVisibility(Notification.VISIBILITY_PUBLIC)
             .addAction(Notification.Action.Builder(null, "Stöðva æfingu", stop).build())
             .build()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
