@@ -51,11 +51,6 @@ class HandsfreeService : Service() {
         return START_NOT_STICKY
     }
 
-    override fun onDestroy() {
-        running = null
-        super.onDestroy()
-    }
-
     companion object {
         private const val CHANNEL = "handsfree"
         private const val NOTIFICATION = 1
