@@ -31,7 +31,7 @@ suspend fun signInFlow(activity: Activity, model: DanskanViewModel, repository: 
                 ?: "Ekki tókst að skrá þig inn. Athugaðu nettenginguna og reyndu aftur.",
         )
     } finally {
-        // Runs on every path, dismissal and cancellation included, so isSigningIn is cleared.
+        // Runs on every path, dismissal and cancellation included, so signingIn is cleared.
         model.mutableState.value = model.state.value.copy(signingIn = false)
     }
 }
