@@ -53,6 +53,9 @@ class BackendStub : AutoCloseable {
             .put("checkoutEnabled", true)
     }
 
+    /** Runs before each pronunciation score is answered; a test may hold the answer here. */
+    @Volatile var beforeAssessment: () -> Unit = {}
+
     private val reportList = CopyOnWriteArrayList<JSONObject>()
     private val callList = CopyOnWriteArrayList<Call>()
 
@@ -169,7 +172,7 @@ class BackendStub : AutoCloseable {
             }
         }
         "freja/hlusta" -> ok(JSONObject().put("texti", if (silent(samples(body))) "" else transcript))
-        "freja/meta" -> assess(headers["x-vidmid"], body)
+        "freja/meta" -> beforeAssessment().let { assess(headers["x-vidmid"], body) }
         "freja/samtal" -> converse(JSONObject(String(body)))
         "freja/spyrja" -> answer(JSONObject(String(body)))
         "danskan-tilkynning" -> {

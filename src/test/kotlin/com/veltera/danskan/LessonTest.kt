@@ -4,6 +4,8 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.veltera.danskan.practice.PracticePhase
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -60,5 +62,26 @@ class LessonTest : AppHarness() {
         restart()
         compose.onNodeWithText("Kynning · 50%").assertExists()
         assertTrue(practice.progress.completions["kynning-1"] == 1)
+    }
+
+    @Test
+    fun studySaveDuringAssessmentIsKept() {
+        paid()
+        signIn()
+        compose.onNodeWithText("Að kynna sig · 0%").performClick()
+        compose.onNodeWithText("Kynning · 0%").performClick()
+        idle()
+        compose.onNodeWithText("Næsta").performClick()
+        idle()
+        val held = CountDownLatch(1)
+        backend.beforeAssessment = { held.await() }
+        record(speech(true, true, true, true))
+        val controller = model.state.value.practice!!
+        runBlocking { controller.saveStudy(practice.progress.study.queue("Tak.", "Takk.", 0)) }
+        held.countDown()
+        idle()
+        restart()
+        assertTrue(practice.progress.study.reviews.any { it.text == "Tak." })
+        assertEquals(true, practice.progress.runs["kynning-1"]?.results?.get(1))
     }
 }

@@ -131,7 +131,7 @@ class PracticeController(
                     val score = active.scoring.score(words)
                     // The result is recorded first and pronunciation is added only when a score
                     // exists, so a failed assessment never stores an empty word record.
-                    val progress = active.progress.recordResult(
+                    persistLatest(result) { latest -> latest.recordResult(
                         active.lesson.id,
                         active.progress.lineIndex,
                         passed).let { value ->
@@ -141,11 +141,9 @@ class PracticeController(
                                     active.progress.learnerName),
                                 words,
                                 score)
-                        }
-                    persist(progress, result)
+                        } }
                     if (generation != result) return@launch
                     mutableState.value = state.value.copy(
-                        progress = progress,
                         words = words,
                         error = if (score == null)
                             "Framburðarmat fékkst ekki. Þú getur reynt aftur."
@@ -175,17 +173,15 @@ class PracticeController(
                         "heldur sér.")
                 // Ordinary lines pass when scoring.passed accepts the evaluated words, and both
                 // the word record and the pass result go into one save.
-                val progress = active.progress.assessed(
+                persistLatest(result) { latest -> latest.assessed(
                     active.lesson.key(active.progress.lineIndex, active.progress.learnerName),
                     evaluatedWords,
                     score).recordResult(
                         active.lesson.id,
                         active.progress.lineIndex,
-                        active.scoring.passed(evaluatedWords))
-                persist(progress, result)
+                        active.scoring.passed(evaluatedWords)) }
                 if (generation != result) return@launch
                 mutableState.value = state.value.copy(
-                    progress = progress,
                     words = evaluatedWords,
                     error = null)
             } catch (error: CancellationException) {
@@ -430,6 +426,15 @@ class PracticeController(
         // write is dropped if a newer operation started meanwhile. The CancellationException makes
         // the caller skip its state update.
         writes.withLock { ensureActive(); if (generation != result) throw CancellationException(); store.save(userId, progress) }
+    }
+    /**
+     * An assessment's result is applied under the lock to the latest progress and shown at once, so
+     * a study, conversation or hands-free save that finished while the recording was assessed is
+     * kept, and one that follows builds on this result.
+     */
+    private suspend fun persistLatest(result: Long, change: (PracticeProgress) -> PracticeProgress): Unit = withContext(io) {
+        writes.withLock { ensureActive(); if (generation != result) throw CancellationException()
+            change(state.value.progress).let { store.save(userId, it); mutableState.value = state.value.copy(progress = it) } }
     }
     /**
      * Only ServiceFailure messages are shown. Any other error, and a ServiceFailure without a
