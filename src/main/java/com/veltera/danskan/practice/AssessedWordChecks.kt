@@ -1,5 +1,3 @@
-@file:JvmName("AssessmentKt")
-
 package com.veltera.danskan.practice
 
 import java.util.Locale

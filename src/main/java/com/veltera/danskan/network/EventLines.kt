@@ -1,5 +1,3 @@
-@file:JvmName("TransportKt")
-
 package com.veltera.danskan.network
 
 import java.io.IOException
