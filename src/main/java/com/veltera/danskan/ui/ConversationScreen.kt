@@ -65,7 +65,7 @@ fun ConversationScreen(controller: ConversationController, back: () -> Unit, con
         }
         if (!state.finished) {
             if (state.support.shown(state.lesson.level)) {
-                val listen = remember(controller) { ConversationListenReferenceA(controller) }
+                val listen = remember(controller) { ConversationSuggestionListenReference(controller) }
                 state.suggestions.forEach { suggestion ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {

@@ -71,13 +71,13 @@ fun DanskanApp(model: DanskanViewModel, activity: Activity) {
                 handsfree != null -> HandsfreeScreen(handsfree, remember(model) { CloseHandsfreeRef(model) })
                 study != null -> {
                     val studyState by study.state.collectAsStateWithLifecycle()
-                    StudyScreen(studyState, study, remember(model) { CloseStudyRef(model) }, remember(model) { ConfigureVoiceRef7(model) },
-                        remember(model) { OpenStudyRef8(model) })
+                    StudyScreen(studyState, study, remember(model) { CloseStudyRef(model) }, remember(model) { StudyConfigureVoiceRef(model) },
+                        remember(model) { StudyScreenOpenStudyRef(model) })
                 }
                 conversation != null -> ConversationScreen(conversation, remember(model) { CloseConversationRef(model) },
-                    remember(model) { ConfigureVoiceRef10(model) }, remember(model) { OpenFeedbackRef12(model) })
+                    remember(model) { ConversationConfigureVoiceRef(model) }, remember(model) { ConversationOpenFeedbackRef(model) })
                 lessonOpen -> LessonScreen(practice, { model.pause(); lessonOpen = false }, { lessonOpen = false },
-                    remember(model) { OpenFeedbackRef19(model) })
+                    remember(model) { LessonOpenFeedbackRef(model) })
                 else -> CoursePath(state, model, practice) { id -> model.openLesson(id) { lessonOpen = true } }
             }
             state.feedback?.let { FeedbackDialog(it, remember(model) { CloseFeedbackRef(model) }) }
@@ -138,7 +138,7 @@ private fun CoursePath(state: AppViewState, model: DanskanViewModel, practice: P
             OutlinedButton({ openConversation(topic.id) }, Modifier.fillMaxWidth(), enabled = ready) { Text(topic.title) }
         }
         HandsfreeStart(category.title, ready, remember(model) { OpenHandsfreeRef(model) })
-        val openStudy = remember(model) { OpenStudyRef27(model) }
+        val openStudy = remember(model) { CoursePathOpenStudyRef(model) }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton({ openStudy(StudyPage.GLOSSARY) }, enabled = ready, content = labels.lambda_glossaryOutlinedButton)
             OutlinedButton({ openStudy(StudyPage.ASK) }, enabled = ready) { Text("Spurðu") }
@@ -146,7 +146,7 @@ private fun CoursePath(state: AppViewState, model: DanskanViewModel, practice: P
         }
         FlowRow {
             TextButton({ model.openBilling() }, content = labels.lambda_purchaseTextButton)
-            TextButton(remember(model) { OpenFeedbackRef29(model) }, content = labels.lambda_reportProblemTextButton)
+            TextButton(remember(model) { CoursePathOpenFeedbackRef(model) }, content = labels.lambda_reportProblemTextButton)
             TextButton({ settings = true }, content = labels.lambda_settingsTextButton)
         }
         state.error?.let { ErrorMessage(it) }
@@ -161,7 +161,7 @@ private fun CoursePath(state: AppViewState, model: DanskanViewModel, practice: P
             title = labels.lambda_settingsText,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    SpeechSettings(state.voice, state.speed, true, remember(model) { ConfigureVoiceRef22(model) })
+                    SpeechSettings(state.voice, state.speed, true, remember(model) { SettingsConfigureVoiceRef(model) })
                     OutlinedTextField(name, { name = it }, singleLine = true, label = labels.lambda_nameText)
                     TextButton({ saveName(name) }, enabled = ready, content = labels.lambda_saveTextButton)
                 }

@@ -5,7 +5,7 @@ import com.veltera.danskan.practice.ConversationController
 /**
  * Callable that passes each text unchanged to listen on the held controller.
  */
-class ConversationListenReferenceA(
+class ConversationSuggestionListenReference(
     private val receiver: ConversationController,
 ) : (String) -> Unit {
     override fun invoke(

@@ -5,6 +5,6 @@ import com.veltera.danskan.network.Voice
 /**
  * Passes voice and value through unchanged; no range check happens here.
  */
-internal class ConfigureVoiceRef10(private val viewModel: DanskanViewModel) : (Voice, Float) -> Unit {
+internal class ConversationConfigureVoiceRef(private val viewModel: DanskanViewModel) : (Voice, Float) -> Unit {
     override fun invoke(voice: Voice, value: Float) { viewModel.configure(voice, value) }
 }

@@ -5,6 +5,6 @@ import com.veltera.danskan.practice.StudyPage
 /**
  * Forwards the given page unchanged; holds nothing but the view model.
  */
-internal class OpenStudyRef8(private val viewModel: DanskanViewModel) : (StudyPage) -> Unit {
+internal class StudyScreenOpenStudyRef(private val viewModel: DanskanViewModel) : (StudyPage) -> Unit {
     override fun invoke(page: StudyPage) { viewModel.openStudy(page) }
 }

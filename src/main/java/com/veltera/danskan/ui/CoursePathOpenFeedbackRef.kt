@@ -3,6 +3,6 @@ package com.veltera.danskan.ui
 /**
  * Holds only the view model and forwards each invocation once.
  */
-internal class OpenFeedbackRef29(private val viewModel: DanskanViewModel) : () -> Unit {
+internal class CoursePathOpenFeedbackRef(private val viewModel: DanskanViewModel) : () -> Unit {
     override fun invoke() { viewModel.openFeedback() }
 }

@@ -5,6 +5,6 @@ import com.veltera.danskan.network.Voice
 /**
  * Voice and value pass through untouched; no clamping or rounding here.
  */
-internal class ConfigureVoiceRef7(private val viewModel: DanskanViewModel) : (Voice, Float) -> Unit {
+internal class StudyConfigureVoiceRef(private val viewModel: DanskanViewModel) : (Voice, Float) -> Unit {
     override fun invoke(voice: Voice, value: Float) { viewModel.configure(voice, value) }
 }

@@ -3,6 +3,6 @@ package com.veltera.danskan.ui
 /**
  * Takes no arguments and keeps no state beyond the view model.
  */
-internal class OpenFeedbackRef12(private val viewModel: DanskanViewModel) : () -> Unit {
+internal class ConversationOpenFeedbackRef(private val viewModel: DanskanViewModel) : () -> Unit {
     override fun invoke() { viewModel.openFeedback() }
 }
