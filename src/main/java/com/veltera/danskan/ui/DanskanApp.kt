@@ -38,7 +38,7 @@ import com.veltera.danskan.practice.PracticeController
 import com.veltera.danskan.practice.PracticePhase
 import com.veltera.danskan.practice.StudyPage
 
-private val labels = ComposableSingletons_DanskanAppKt
+private val labels = ComposableSingletonsDanskanApp
 
 @Composable
 fun DanskanApp(model: DanskanViewModel, activity: Activity) {
@@ -56,7 +56,7 @@ fun DanskanApp(model: DanskanViewModel, activity: Activity) {
                 state.busy -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
                 !state.loaded -> Centered {
                     state.error?.let { ErrorMessage(it) }
-                    Button(remember(model) { RestoreRef(model) }, content = labels.lambda_retryButtonText)
+                    Button(remember(model) { RestoreRef(model) }, content = labels.retryButtonText)
                 }
                 practice == null -> Centered {
                     Text("Danskan", style = MaterialTheme.typography.headlineLarge, fontWeight = FontWeight.Bold)
@@ -108,7 +108,7 @@ private fun CoursePath(state: AppViewState, model: DanskanViewModel, practice: P
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text("Námsleiðin", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
-        Button({ openLesson(FoundationLesson.id) }, Modifier.fillMaxWidth(), enabled = ready, content = labels.lambda_startButtonContent)
+        Button({ openLesson(FoundationLesson.id) }, Modifier.fillMaxWidth(), enabled = ready, content = labels.startButtonContent)
         val chooseLevel = remember(model) { ChooseLevelRef(model) }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             curriculum.levels.forEach { level ->
@@ -132,7 +132,7 @@ private fun CoursePath(state: AppViewState, model: DanskanViewModel, practice: P
         val openConversation = remember(model) { OpenConversationRef(model) }
         exercises.firstOrNull { it.scenario != null }?.let { exercise ->
             OutlinedButton({ openConversation(exercise.id) }, Modifier.fillMaxWidth(), enabled = ready,
-                content = labels.lambda_resetOutlinedButtonContent)
+                content = labels.freeConversationButtonContent)
         }
         curriculum.topics.forEach { topic ->
             OutlinedButton({ openConversation(topic.id) }, Modifier.fillMaxWidth(), enabled = ready) { Text(topic.title) }
@@ -140,14 +140,14 @@ private fun CoursePath(state: AppViewState, model: DanskanViewModel, practice: P
         HandsfreeStart(category.title, ready, remember(model) { OpenHandsfreeRef(model) })
         val openStudy = remember(model) { CoursePathOpenStudyRef(model) }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton({ openStudy(StudyPage.GLOSSARY) }, enabled = ready, content = labels.lambda_glossaryOutlinedButton)
+            OutlinedButton({ openStudy(StudyPage.GLOSSARY) }, enabled = ready, content = labels.glossaryOutlinedButton)
             OutlinedButton({ openStudy(StudyPage.ASK) }, enabled = ready) { Text("Spurðu") }
             OutlinedButton({ openStudy(StudyPage.REVIEW) }, enabled = ready) { Text("Endurtekning") }
         }
         FlowRow {
-            TextButton({ model.openBilling() }, content = labels.lambda_purchaseTextButton)
-            TextButton(remember(model) { CoursePathOpenFeedbackRef(model) }, content = labels.lambda_reportProblemTextButton)
-            TextButton({ settings = true }, content = labels.lambda_settingsTextButton)
+            TextButton({ model.openBilling() }, content = labels.purchaseTextButton)
+            TextButton(remember(model) { CoursePathOpenFeedbackRef(model) }, content = labels.reportProblemTextButton)
+            TextButton({ settings = true }, content = labels.settingsTextButton)
         }
         state.error?.let { ErrorMessage(it) }
     }
@@ -156,14 +156,14 @@ private fun CoursePath(state: AppViewState, model: DanskanViewModel, practice: P
         val saveName = remember(practice) { SaveNameRef(practice) }
         AlertDialog(
             onDismissRequest = { settings = false },
-            confirmButton = { TextButton({ settings = false }, content = labels.lambda_closeTextButton) },
-            dismissButton = { TextButton(remember(model) { SignOutRef(model) }, content = labels.lambda_signOutTextButton) },
-            title = labels.lambda_settingsText,
+            confirmButton = { TextButton({ settings = false }, content = labels.closeTextButton) },
+            dismissButton = { TextButton(remember(model) { SignOutRef(model) }, content = labels.signOutTextButton) },
+            title = labels.settingsText,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     SpeechSettings(state.voice, state.speed, true, remember(model) { SettingsConfigureVoiceRef(model) })
-                    OutlinedTextField(name, { name = it }, singleLine = true, label = labels.lambda_nameText)
-                    TextButton({ saveName(name) }, enabled = ready, content = labels.lambda_saveTextButton)
+                    OutlinedTextField(name, { name = it }, singleLine = true, label = labels.nameText)
+                    TextButton({ saveName(name) }, enabled = ready, content = labels.saveTextButton)
                 }
             },
         )

@@ -60,7 +60,7 @@ fun LessonScreen(controller: PracticeController, back: () -> Unit, done: () -> U
         Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        TextButton(back, content = ComposableSingletons_DanskanAppKt.lambda_backTextButton)
+        TextButton(back, content = ComposableSingletonsDanskanApp.backTextButton)
         Text(state.lesson.title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
         if (quiz != null) {
             QuizContent(quiz, controller, ready)
@@ -78,25 +78,25 @@ fun LessonScreen(controller: PracticeController, back: () -> Unit, done: () -> U
                 }
                 state.score?.let { Text("Einkunn: ${scoreText(it)} / 100") }
                 state.numberHeard?.let { Text("Heyrðist: $it · ${if (state.numberCorrect == true) "Rétt" else "Rangt"}") }
-                MicrophoneGate(ComposableSingletons_DanskanAppKt.lambda_allowMicButton, ComposableSingletons_DanskanAppKt.lambda_openMicSettingsTextButton) {
+                MicrophoneGate(ComposableSingletonsDanskanApp.allowMicButton, ComposableSingletonsDanskanApp.openMicSettingsTextButton) {
                     val press = remember(controller, phase) { RecordButtonPressRef(controller, phase) }
                     RecordButton(state.phase == PracticePhase.RECORDING, Modifier.pointerInput(press) { detectTapGestures(onPress = press) })
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(remember(controller) { ListenToSelfRef(controller) }, enabled = ready && state.hasRecording,
-                        content = ComposableSingletons_DanskanAppKt.lambda_youOutlinedButton)
-                    TextButton(controller::repeatSentence, enabled = ready, content = ComposableSingletons_DanskanAppKt.lambda_practiceAllTextButton)
+                        content = ComposableSingletonsDanskanApp.youOutlinedButton)
+                    TextButton(controller::repeatSentence, enabled = ready, content = ComposableSingletonsDanskanApp.practiceAllTextButton)
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton({ controller.moveTo(index - 1) }, enabled = ready && index > 0,
-                    content = ComposableSingletons_DanskanAppKt.lambda_previousOutlinedButton)
+                    content = ComposableSingletonsDanskanApp.previousOutlinedButton)
                 Button({ controller.moveTo(index + 1) }, enabled = ready && index < state.lesson.lines.lastIndex) { Text("Næsta") }
             }
         }
         Button({ controller.finishLesson(done) }, enabled = ready && quiz?.finished != false,
-            content = ComposableSingletons_DanskanAppKt.lambda_saveAndReturnButton)
-        TextButton(report, content = ComposableSingletons_DanskanAppKt.lambda_reportIssueTextButton)
+            content = ComposableSingletonsDanskanApp.saveAndReturnButton)
+        TextButton(report, content = ComposableSingletonsDanskanApp.reportIssueTextButton)
         state.error?.let { ErrorMessage(it) }
     }
 }
