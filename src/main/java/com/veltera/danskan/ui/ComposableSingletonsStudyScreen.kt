@@ -13,27 +13,27 @@ object ComposableSingletonsStudyScreen {
   /**
    * The RowScope receiver fits these into row-scoped content slots, such as button content.
    */
-  internal val `lambda$231304294`: @Composable() (RowScope.() -> Unit) = {
+  internal val backTextButton: @Composable() (RowScope.() -> Unit) = {
     Text("← Til baka")
   }
 
 
-  internal val `lambda$-584289847`: @Composable() (RowScope.() -> Unit) = {
+  internal val addToGlossaryButton: @Composable() (RowScope.() -> Unit) = {
     Text("Í glósubók")
   }
 
 
-  internal val `lambda$-527441685`: @Composable() (RowScope.() -> Unit) = {
+  internal val retrySaveButton: @Composable() (RowScope.() -> Unit) = {
     Text("Reyna vistun aftur")
   }
 
 
-  internal val `lambda$1189572138`: @Composable() (RowScope.() -> Unit) = {
+  internal val nextButton: @Composable() (RowScope.() -> Unit) = {
     Text("Næsta")
   }
 
 
-  internal val `lambda$1346373419`: @Composable() (RowScope.() -> Unit) = {
+  internal val previousItemButton: @Composable() (RowScope.() -> Unit) = {
     Text("Fyrra atriði")
   }
 
@@ -41,32 +41,32 @@ object ComposableSingletonsStudyScreen {
   /**
    * No receiver, so this and the next fit slots typed as plain composable lambdas.
    */
-  internal val `lambda$2120539031`: @Composable() () -> Unit = {
+  internal val yourQuestionText: @Composable() () -> Unit = {
     Text("Spurningin þín")
   }
 
 
-  internal val `lambda$129141278`: @Composable() () -> Unit = {
+  internal val searchText: @Composable() () -> Unit = {
     Text("Leita í spurningum og svörum")
   }
 
 
-  internal val `lambda$-692917358`: @Composable() (RowScope.() -> Unit) = {
+  internal val retryButton: @Composable() (RowScope.() -> Unit) = {
     Text("Reyna aftur")
   }
 
 
-  internal val `lambda$-855655471`: @Composable() (RowScope.() -> Unit) = {
+  internal val sendButton: @Composable() (RowScope.() -> Unit) = {
     Text("Senda")
   }
 
 
-  internal val `lambda$541744020`: @Composable() (RowScope.() -> Unit) = {
+  internal val stopListeningButton: @Composable() (RowScope.() -> Unit) = {
     Text("Stöðva hlustun")
   }
 
 
-  internal val `lambda$-1667419217`: @Composable() (RowScope.() -> Unit) = {
+  internal val listenButton: @Composable() (RowScope.() -> Unit) = {
     Text("Hlusta")
   }
 

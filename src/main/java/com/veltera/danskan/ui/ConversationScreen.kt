@@ -51,9 +51,9 @@ fun ConversationScreen(controller: ConversationController, back: () -> Unit, con
     BackHandler(onBack = leave)
     Column(Modifier.fillMaxSize().safeDrawingPadding().padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         FlowRow(verticalArrangement = Arrangement.Center) {
-            TextButton(leave, content = labels.`lambda$_619256772`)
+            TextButton(leave, content = labels.backTextButton)
             TextButton({ voiceOpen = true }) { Text("${state.voice.displayName} · ${(state.speed * 100).roundToInt()}%") }
-            TextButton(report, content = labels.`lambda$_765574286`)
+            TextButton(report, content = labels.reportProblemTextButton)
         }
         Text(state.lesson.title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
         state.score?.let { Text("Framburður: ${scoreText(it)} / 100") }
@@ -72,7 +72,7 @@ fun ConversationScreen(controller: ConversationController, back: () -> Unit, con
                             Text(suggestion.danish, fontWeight = FontWeight.SemiBold)
                             Text(suggestion.icelandic, style = MaterialTheme.typography.bodySmall)
                         }
-                        TextButton({ listen(suggestion.danish) }, enabled = ready, content = labels.`lambda$_1555571300`)
+                        TextButton({ listen(suggestion.danish) }, enabled = ready, content = labels.listenToSuggestionTextButton)
                     }
                 }
             }
@@ -80,14 +80,14 @@ fun ConversationScreen(controller: ConversationController, back: () -> Unit, con
                 Text("Tillögur")
                 Switch(state.support.suggestionsEnabled, remember(controller) { ConversationToggleSuggestionsReference(controller) }, enabled = ready)
                 TextButton(remember(controller) { ConversationRequestHelpReference(controller) }, enabled = ready,
-                    content = labels.`lambda$1278031435`)
+                    content = labels.requestHelpTextButton)
             }
         }
         when (state.phase) {
-            ConversationPhase.RESPONDING -> Button(controller::stop, content = labels.`lambda$_42706529`)
-            ConversationPhase.PLAYING -> Button(controller::stop, content = labels.`lambda$_153313144`)
+            ConversationPhase.RESPONDING -> Button(controller::stop, content = labels.stopResponseButton)
+            ConversationPhase.PLAYING -> Button(controller::stop, content = labels.stopPlaybackButton)
             else -> if (!state.finished) {
-                MicrophoneGate(labels.`lambda$1744864916`, labels.`lambda$818767356`) {
+                MicrophoneGate(labels.allowMicButton, labels.openMicSettingsTextButton) {
                     RecordButton(state.phase == ConversationPhase.RECORDING, Modifier.pointerInput(controller) {
                         detectTapGestures(onPress = { recordPress(controller, phase, it) })
                     })
@@ -95,10 +95,10 @@ fun ConversationScreen(controller: ConversationController, back: () -> Unit, con
             }
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(controller::listenToSelf, enabled = ready && state.hasRecording, content = labels.`lambda$352732356`)
+            OutlinedButton(controller::listenToSelf, enabled = ready && state.hasRecording, content = labels.yourRecordingOutlinedButton)
             // Three messages: the opening, one answer and its reply.
-            Button(controller::finish, enabled = ready && !state.finished && state.messages.size >= 3, content = labels.`lambda$_390466821`)
-            if (state.finished && !state.saved) Button(retrySave, enabled = ready, content = labels.`lambda$958107425`)
+            Button(controller::finish, enabled = ready && !state.finished && state.messages.size >= 3, content = labels.finishButton)
+            if (state.finished && !state.saved) Button(retrySave, enabled = ready, content = labels.retrySaveButton)
         }
         if (state.saved) Text("Samtalið er vistað í framvindunni.")
         state.error?.let { ErrorMessage(it) }
@@ -106,17 +106,17 @@ fun ConversationScreen(controller: ConversationController, back: () -> Unit, con
     if (leaving) {
         AlertDialog(
             onDismissRequest = { leaving = false },
-            confirmButton = { TextButton({ leaving = false; retrySave() }, content = labels.`lambda$1988709887`) },
-            dismissButton = { TextButton({ leaving = false; back() }, content = labels.`lambda$58208061`) },
-            title = labels.`lambda$_1139685928`,
-            text = labels.`lambda$42546807`,
+            confirmButton = { TextButton({ leaving = false; retrySave() }, content = labels.retrySaveTextButton) },
+            dismissButton = { TextButton({ leaving = false; back() }, content = labels.leaveWithoutSavingTextButton) },
+            title = labels.saveFailedText,
+            text = labels.unsavedResultText,
         )
     }
     if (voiceOpen) {
         AlertDialog(
             onDismissRequest = { voiceOpen = false },
-            confirmButton = { TextButton({ voiceOpen = false }, content = labels.`lambda$805181192`) },
-            title = labels.`lambda$_1933266655`,
+            confirmButton = { TextButton({ voiceOpen = false }, content = labels.closeTextButton) },
+            title = labels.voiceAndSpeedText,
             text = { SpeechSettings(state.voice, state.speed, ready, configure) },
         )
     }

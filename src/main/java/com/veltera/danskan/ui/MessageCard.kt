@@ -31,7 +31,7 @@ fun MessageCard(message: ConversationMessage, voiceName: String, translation: St
                 Text("„${it.said}“ → „${it.corrected}“ · ${it.explanation}", style = MaterialTheme.typography.bodySmall)
             }
             if (!mine) {
-                TextButton({ onListen(message.text) }, enabled = ready, content = ComposableSingletonsConversationScreen.`lambda$60655369`)
+                TextButton({ onListen(message.text) }, enabled = ready, content = ComposableSingletonsConversationScreen.listenToMessageTextButton)
             }
         }
     }
