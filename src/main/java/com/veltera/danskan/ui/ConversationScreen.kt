@@ -59,7 +59,7 @@ fun ConversationScreen(controller: ConversationController, back: () -> Unit, con
         state.score?.let { Text("Framburður: ${scoreText(it)} / 100") }
         val messages = state.messages
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(messages.size, ConversationItemKeyLambda({ index, _ -> index }, messages), ConversationItemPlaceholderLambda(messages)) {
+            items(messages.size, ConversationItemKeyLambda({ index, _ -> index }, messages), ConversationItemContentTypeLambda(messages)) {
                 conversationItemCard(it, messages, state, ready, controller)
             }
         }

@@ -77,7 +77,7 @@ class DanskanViewModel(application: Application) : AndroidViewModel(application)
         mutableState.value = mutableState.value.copy(busy = true, error = null)
         viewModelScope.launch {
             try {
-                auth = withContext(Dispatchers.IO) { AuthRepository(backend, "YOUR_PUBLISHABLE_KEY", CacheManifest(getApplication<Application>().noBackupFilesDir), transport) }
+                auth = withContext(Dispatchers.IO) { AuthRepository(backend, "YOUR_PUBLISHABLE_KEY", KeystoreSessionStorage(getApplication<Application>().noBackupFilesDir), transport) }
                 // An unknown or missing stored voice name falls back to FREJA.
                 val savedVoice = Voice.entries.firstOrNull { it.name == preferences.getString("voice", "FREJA") } ?: Voice.FREJA
                 // The same range is used in configure; a stored 2.0 loads as 1.3.
@@ -260,7 +260,7 @@ class DanskanViewModel(application: Application) : AndroidViewModel(application)
 
     fun openFeedback() {
         val current = mutableState.value
-        val token = auth ?: return
+        val repository = auth ?: return
         // Feedback opens only when none is open, practice is READY, and any conversation is also
         // READY.
         if (current.practice == null || current.feedback != null || current.practice.state.value.phase != PracticePhase.READY || current.conversation?.state?.value?.phase?.let { it != ConversationPhase.READY } == true) return
@@ -272,7 +272,7 @@ class DanskanViewModel(application: Application) : AndroidViewModel(application)
             snapshot = snapshot,
             version = "0.5 (5)",
             device = Build.MANUFACTURER + " " + Build.MODEL + " · Android " + Build.VERSION.RELEASE,
-            sender = FeedbackService(backend, token, transport)
+            sender = FeedbackService(backend, repository, transport)
         ))
     }
 

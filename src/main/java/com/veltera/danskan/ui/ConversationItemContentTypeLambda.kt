@@ -2,7 +2,7 @@ package com.veltera.danskan.ui
 
 import com.veltera.danskan.practice.ConversationMessage
 
-class ConversationItemPlaceholderLambda(
+class ConversationItemContentTypeLambda(
     private val items: List<ConversationMessage>,
 ) : (Int) -> Any? {
     override fun invoke(
