@@ -178,8 +178,8 @@ class ConversationController(
                     // stop() still ends it.
                     try {
                         speech.assess(capturedRecording.assessment, answer.understood)
-                    } catch (assessmentFailure: CancellationException) {
-                        throw assessmentFailure
+                    } catch (cancelled: CancellationException) {
+                        throw cancelled
                     } catch (_: Exception) {
                         null
                     }

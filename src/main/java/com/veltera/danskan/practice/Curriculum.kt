@@ -33,18 +33,18 @@ class Curriculum private constructor(
         // Not a topic: build the lesson from the exercise's scenario.
         val exercise = exercise(id)
         // Throws IllegalArgumentException when the id names an exercise without a scenario.
-        val conversation = requireNotNull(exercise.scenario)
+        val scenario = requireNotNull(exercise.scenario)
         val opener = exercise.lines.find { it.speaker == "learner" }?.personalized(learnerName)
         return ConversationLesson(
             id,
             exercise.title,
-            conversation.opening,
-            conversation.context,
+            scenario.opening,
+            scenario.context,
             categories.single { it.id == exercise.category }.level,
             id,
             exercise.introduction,
             exercise.lines.firstOrNull()?.takeIf { it.speaker == "teacher" }?.icelandic,
-            conversation.keywords,
+            scenario.keywords,
             listOfNotNull(opener) + repeatHelp
         )
     }

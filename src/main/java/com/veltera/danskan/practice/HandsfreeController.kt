@@ -176,9 +176,9 @@ class HandsfreeController(
                             consecutiveMisses = 0
                             lineAttempts++
                             mutableState.value = state.value.copy(phase = HandsfreePhase.ASSESSING, attempt = lineAttempts, message = null)
-                            val provider = speech.assess(audio.assessment, line.danish)
+                            val assessment = speech.assess(audio.assessment, line.danish)
                             currentCoroutineContext().ensureActive()
-                            val words = scoring.evaluated(provider.words)
+                            val words = scoring.evaluated(assessment.words)
                             // The ServiceFailure message becomes the error shown by start.
                             val score = scoring.score(words) ?: throw ServiceFailure("Ekki fékkst gilt orðamat. Reyndu æfinguna aftur.")
                             lineSolved = scoring.passed(words)

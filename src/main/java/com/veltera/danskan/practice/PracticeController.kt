@@ -100,13 +100,13 @@ class PracticeController(
         recordingLimit?.cancel()
         recordingLimit = null
         generation += 1
-        val result = generation
+        val revision = generation
         mutableState.value = active.copy(phase = PracticePhase.ASSESSING)
         operation = scope.launch {
             try {
                 val completed = capture.finish()
                 // A pause during capture.finish discards the take.
-                if (generation != result) return@launch
+                if (generation != revision) return@launch
                 recording = completed
                 mutableState.value = state.value.copy(hasRecording = true)
                 // Number lines pass or fail on the recognized number alone. A missing
@@ -126,12 +126,12 @@ class PracticeController(
                     } catch (error: Exception) {
                         null
                     }
-                    if (generation != result) return@launch
+                    if (generation != revision) return@launch
                     val words = diagnostic?.let { active.scoring.evaluated(it.words) } ?: emptyList()
                     val score = active.scoring.score(words)
                     // The result is recorded first and pronunciation is added only when a score
                     // exists, so a failed assessment never stores an empty word record.
-                    persistLatest(result) { latest -> latest.recordResult(
+                    persistLatest(revision) { latest -> latest.recordResult(
                         active.lesson.id,
                         active.progress.lineIndex,
                         passed).let { value ->
@@ -142,7 +142,7 @@ class PracticeController(
                                 words,
                                 score)
                         } }
-                    if (generation != result) return@launch
+                    if (generation != revision) return@launch
                     mutableState.value = state.value.copy(
                         words = words,
                         error = if (score == null)
@@ -153,7 +153,7 @@ class PracticeController(
                     return@launch
                 }
                 val assessment = speech.assess(completed.assessment, active.target ?: active.line.danish)
-                if (generation != result) return@launch
+                if (generation != revision) return@launch
                 val evaluatedWords = if (active.target == null) {
                     active.scoring.evaluated(assessment.words)
                 } else {
@@ -173,27 +173,27 @@ class PracticeController(
                         "heldur sér.")
                 // Ordinary lines pass when scoring.passed accepts the evaluated words, and both
                 // the word record and the pass result go into one save.
-                persistLatest(result) { latest -> latest.assessed(
+                persistLatest(revision) { latest -> latest.assessed(
                     active.lesson.key(active.progress.lineIndex, active.progress.learnerName),
                     evaluatedWords,
                     score).recordResult(
                         active.lesson.id,
                         active.progress.lineIndex,
                         active.scoring.passed(evaluatedWords)) }
-                if (generation != result) return@launch
+                if (generation != revision) return@launch
                 mutableState.value = state.value.copy(
                     words = evaluatedWords,
                     error = null)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                if (generation == result) {
+                if (generation == revision) {
                     mutableState.value = state.value.copy(error = error.message())
                 }
             } finally {
                 // Only the owner of the current generation returns to READY. After pause or a
                 // newer operation, that newer call owns the phase.
-                if (generation == result) mutableState.value = state.value.copy(phase = PracticePhase.READY)
+                if (generation == revision) mutableState.value = state.value.copy(phase = PracticePhase.READY)
             }
         }
     }
@@ -222,12 +222,12 @@ class PracticeController(
             lineIndex = index,
             positions = current.progress.positions + (lesson.id to index))
         generation += 1
-        val result = generation
+        val revision = generation
         mutableState.value = current.copy(phase = PracticePhase.SAVING)
         operation = scope.launch {
             try {
-                persist(progress, result)
-                if (generation != result) return@launch
+                persist(progress, revision)
+                if (generation != revision) return@launch
                 recording = null
                 val latest = state.value
                 mutableState.value = latest.copy(
@@ -245,10 +245,10 @@ class PracticeController(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                if (generation == result) mutableState.value = state.value.copy(
+                if (generation == revision) mutableState.value = state.value.copy(
                     error = "Ekki tókst að vista framvinduna. Reyndu aftur.")
             } finally {
-                if (generation == result) mutableState.value = state.value.copy(
+                if (generation == revision) mutableState.value = state.value.copy(
                     phase = PracticePhase.READY)
             }
         }
@@ -273,9 +273,9 @@ class PracticeController(
     }
 
     private fun play(onFinished: () -> Unit = {}, audio: suspend () -> ByteArray) {
-        if (state.value.phase != PracticePhase.READY) return; generation += 1; val result = generation; mutableState.value = state.value.copy(phase = PracticePhase.PLAYING, error = null)
+        if (state.value.phase != PracticePhase.READY) return; generation += 1; val revision = generation; mutableState.value = state.value.copy(phase = PracticePhase.PLAYING, error = null)
         // onFinished runs only when playback ends without being superseded or failing.
-        operation = scope.launch { try { val bytes = audio(); if (generation != result) return@launch; playback.play(bytes, state.value.speed); if (generation == result) onFinished() } catch (error: CancellationException) { throw error } catch (error: Exception) { if (generation == result) mutableState.value = state.value.copy(error = error.message()) } finally { if (generation == result) mutableState.value = state.value.copy(phase = PracticePhase.READY) } }
+        operation = scope.launch { try { val bytes = audio(); if (generation != revision) return@launch; playback.play(bytes, state.value.speed); if (generation == revision) onFinished() } catch (error: CancellationException) { throw error } catch (error: Exception) { if (generation == revision) mutableState.value = state.value.copy(error = error.message()) } finally { if (generation == revision) mutableState.value = state.value.copy(phase = PracticePhase.READY) } }
     }
     /**
      * The speed is kept within 0.6 to 1.3, so 2.0 becomes 1.3 and 0.5 becomes 0.6. Changes outside
@@ -410,9 +410,9 @@ class PracticeController(
     fun nextQuestion() { if (state.value.phase == PracticePhase.READY) mutableState.value = state.value.copy(quiz = state.value.quiz?.next()) }
 
     private fun saveChange(progress: PracticeProgress, onSaved: () -> Unit) {
-        generation += 1; val result = generation; mutableState.value = state.value.copy(phase = PracticePhase.SAVING, error = null)
+        generation += 1; val revision = generation; mutableState.value = state.value.copy(phase = PracticePhase.SAVING, error = null)
         operation = scope.launch { try {
-            persist(progress, result); if (generation == result) { mutableState.value = state.value.copy(progress = progress, phase = PracticePhase.READY); onSaved() } } catch (error: CancellationException) { throw error } catch (error: Exception) { if (generation == result) mutableState.value = state.value.copy(error = "Ekki tókst að vista framvinduna. Reyndu aftur.") } finally { if (generation == result) mutableState.value = state.value.copy(phase = PracticePhase.READY) }
+            persist(progress, revision); if (generation == revision) { mutableState.value = state.value.copy(progress = progress, phase = PracticePhase.READY); onSaved() } } catch (error: CancellationException) { throw error } catch (error: Exception) { if (generation == revision) mutableState.value = state.value.copy(error = "Ekki tókst að vista framvinduna. Reyndu aftur.") } finally { if (generation == revision) mutableState.value = state.value.copy(phase = PracticePhase.READY) }
         }
     }
 
@@ -421,19 +421,19 @@ class PracticeController(
     ): List<AssessedWord> = if (runs[lesson.id]?.results?.containsKey(index) == false) emptyList()
         else records[lesson.key(index, learnerName)]?.words.orEmpty()
 
-    private suspend fun persist(progress: PracticeProgress, result: Long): Unit = withContext(io) {
+    private suspend fun persist(progress: PracticeProgress, revision: Long): Unit = withContext(io) {
         // The generation is checked after the lock is taken, so a save that waited behind another
         // write is dropped if a newer operation started meanwhile. The CancellationException makes
         // the caller skip its state update.
-        writes.withLock { ensureActive(); if (generation != result) throw CancellationException(); store.save(userId, progress) }
+        writes.withLock { ensureActive(); if (generation != revision) throw CancellationException(); store.save(userId, progress) }
     }
     /**
      * An assessment's result is applied under the lock to the latest progress and shown at once, so
      * a study, conversation or hands-free save that finished while the recording was assessed is
      * kept, and one that follows builds on this result.
      */
-    private suspend fun persistLatest(result: Long, change: (PracticeProgress) -> PracticeProgress): Unit = withContext(io) {
-        writes.withLock { ensureActive(); if (generation != result) throw CancellationException()
+    private suspend fun persistLatest(revision: Long, change: (PracticeProgress) -> PracticeProgress): Unit = withContext(io) {
+        writes.withLock { ensureActive(); if (generation != revision) throw CancellationException()
             change(state.value.progress).let { store.save(userId, it); mutableState.value = state.value.copy(progress = it) } }
     }
     /**
