@@ -13,7 +13,7 @@ object Wav {
         val peak = samples.maxOfOrNull { abs(it.toInt()) } ?: 0
         if (peak == 0) return samples.copyOf()
         val gain = Short.MAX_VALUE * 0.9 / peak
-        return ShortArray(samples.size) { (samples[it] * gain).toInt().coerceIn(-32768, 32767).toShort() }
+        return ShortArray(samples.size) { (samples[it] * gain).toInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort() }
     }
 
     fun encode(samples: ShortArray): ByteArray {

@@ -34,8 +34,8 @@ data class Exercise(
          * Uses the default kind, so this exercise is scripted, not a quiz.
          */
         val foundation = Exercise(
-            id = "bjorgun",
-            title = "Björgunarsetningar",
+            id = FoundationLesson.id,
+            title = FoundationLesson.title,
             category = "grunnur",
             lines = FoundationLesson.lines,
         )

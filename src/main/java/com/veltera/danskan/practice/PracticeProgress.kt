@@ -8,7 +8,7 @@ import kotlin.math.roundToInt
 data class PracticeProgress(
     val lineIndex: Int = 0,
     val records: Map<String, LineRecord> = emptyMap(),
-    val lessonId: String = "bjorgun",
+    val lessonId: String = FoundationLesson.id,
     val positions: Map<String, Int> = emptyMap(),
     val numberSets: Map<String, List<Int>> = emptyMap(),
     val runs: Map<String, LessonRun> = emptyMap(),

@@ -50,7 +50,7 @@ class ProgressStore(private val directory: File) {
                 // Each completed foundation line is marked passed or failed by rescoring its
                 // stored words.
                 val legacyResults = completed.associateWith { SentenceScoring(FoundationLesson.lines[it].danish).passed(records.getValue(FoundationLesson.key(it)).words) }
-                mapOf("bjorgun" to LessonRun(legacyResults))
+                mapOf(FoundationLesson.id to LessonRun(legacyResults))
             }; else -> emptyMap()
         }
         val setsJson = root.optJSONObject("numberSets"); val sets = when {
@@ -80,7 +80,7 @@ class ProgressStore(private val directory: File) {
         val positions = loadIntegers(root, "positions"); val completions = loadIntegers(root, "completions")
         // Files before version 4 have no study block and start with empty study data.
         val study = if (version >= 4) StudyData.fromJson(root.getJSONObject("study")) else StudyData()
-        return PracticeProgress(saved, records, root.optString("lessonId", "bjorgun"), positions, sets, runs, completions, root.optString("learnerName"), conversations, study)
+        return PracticeProgress(saved, records, root.optString("lessonId", FoundationLesson.id), positions, sets, runs, completions, root.optString("learnerName"), conversations, study)
     }
 
     private fun loadIntegers(root: JSONObject, name: String): Map<String, Int> = root.optJSONObject(name)?.let { json ->

@@ -20,7 +20,7 @@ data class StudyData(
 
     /** At most six due reviews, the ones due earliest first. */
     fun due(now: Long): List<ReviewItem> =
-        this.reviews.filter { r -> r.nextAt <= now }.sortedBy { it.nextAt }.take(6)
+        this.reviews.filter { r -> r.nextAt <= now }.sortedBy { it.nextAt }.take(ReviewItem.sessionLimit)
 
     /**
      * Text is trimmed before the duplicate check, so " hej " and "hej" are one review. Blank text
