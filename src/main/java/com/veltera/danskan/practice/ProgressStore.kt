@@ -19,7 +19,7 @@ class ProgressStore(private val directory: File) {
         // Only versions 1 to 4 are read, and a file whose stored userId differs from the requested
         // one is rejected rather than loaded.
         require((version == 1 || version == 2 || version == 3 || version == 4) && root.getString("userId") == userId)
-        val saved = root.getInt("lineIndex"); require(saved >= 0); val recordsJson = root.getJSONObject("records")
+        val lineIndex = root.getInt("lineIndex"); require(lineIndex >= 0); val recordsJson = root.getJSONObject("records")
         val records = linkedMapOf<String, LineRecord>()
         recordsJson.keys().asSequence().forEach { key ->
             val item = recordsJson.getJSONObject(key); val wordsJson = item.getJSONArray("words")
@@ -80,7 +80,7 @@ class ProgressStore(private val directory: File) {
         val positions = loadIntegers(root, "positions"); val completions = loadIntegers(root, "completions")
         // Files before version 4 have no study block and start with empty study data.
         val study = if (version >= 4) StudyData.fromJson(root.getJSONObject("study")) else StudyData()
-        return PracticeProgress(saved, records, root.optString("lessonId", FoundationLesson.id), positions, sets, runs, completions, root.optString("learnerName"), conversations, study)
+        return PracticeProgress(lineIndex, records, root.optString("lessonId", FoundationLesson.id), positions, sets, runs, completions, root.optString("learnerName"), conversations, study)
     }
 
     private fun loadIntegers(root: JSONObject, name: String): Map<String, Int> = root.optJSONObject(name)?.let { json ->
