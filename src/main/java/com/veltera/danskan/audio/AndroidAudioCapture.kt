@@ -31,8 +31,7 @@ class AndroidAudioCapture(private val context: Context) : AudioCapture {
         // Only one recording at a time; calling start again before finish or cancel throws
         // IllegalStateException.
         check(active == null)
-        val permission = context.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
-        if (permission != PackageManager.PERMISSION_GRANTED) {
+        if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             throw ServiceFailure("Leyfðu hljóðnemann til að taka upp æfingu.")
         }
         val minimum = AudioRecord.getMinBufferSize(

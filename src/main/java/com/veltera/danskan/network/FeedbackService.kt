@@ -32,15 +32,14 @@ class FeedbackService(
     }
 
     private suspend fun send(bytes: ByteArray, refresh: Boolean): Response {
-        val request = Request(
+        return transport.send(Request(
             url = "$baseUrl/functions/v1/$FUNCTION",
             body = bytes,
             headers = mapOf(
                 "Content-Type" to "application/json",
                 "Authorization" to "Bearer ${auth.token(forceRefresh = refresh)}",
             ),
-        )
-        return transport.send(request)
+        ))
     }
 
     private companion object {

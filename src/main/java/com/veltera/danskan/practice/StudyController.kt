@@ -135,7 +135,7 @@ class StudyController(private val scope: CoroutineScope, initial: StudyData, pri
             val items = scorer.evaluated(assessment.words)
             // An empty result throws, and run() reports it as the generic error without recording
             // a review.
-            require(items.isNotEmpty()) { "Failed requirement." }
+            require(items.isNotEmpty())
             val passed = scorer.passed(items)
             val data = snapshot.data.reviewed(due, passed, now())
             commit(snapshot.copy(data = data, reviewPassed = passed, reviewWords = items))
